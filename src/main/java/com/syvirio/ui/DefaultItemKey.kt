@@ -1,0 +1,8 @@
+package com.syvirio.ui
+
+object DefaultItemKey : Function1<Any?, Nothing?> {
+    /**
+     * Returns null for every item, so no explicit key is supplied.
+     */
+    override operator fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,28 @@
+package com.syvirio.ui
+
+import androidx.compose.runtime.MutableState
+import com.syvirio.auth.MeApi
+
+/**
+ * On failure only errState is set; okState keeps its previous value and the channel list is not
+ * reloaded.
+ */
+internal suspend fun deleteChannelAndReload(
+    baseUrl: String,
+    sessionToken: String,
+    target: MeApi.MyChannel,
+    onChanged: () -> Unit,
+    okState: MutableState<String?>,
+    loadingState: MutableState<Boolean>,
+    channelsState: MutableState<List<MeApi.MyChannel>>,
+    errState: MutableState<String?>,
+) {
+    MeApi.deleteChannel(baseUrl, sessionToken, target.id)
+        .onSuccess {
+            okState.value = "已刪除「${target.name}」"
+            // onChanged runs before the reload, after the success message is set.
+            onChanged()
+            reload(baseUrl, sessionToken, loadingState, channelsState, errState)
+        }
+        .onFailure { errState.value = it.message }
+}

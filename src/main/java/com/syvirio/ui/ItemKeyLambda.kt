@@ -1,0 +1,11 @@
+package com.syvirio.ui
+
+class ItemKeyLambda(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Maps a position to its item's key; an out-of-range index throws.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

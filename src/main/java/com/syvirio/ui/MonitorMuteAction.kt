@@ -1,0 +1,14 @@
+package com.syvirio.ui
+
+import com.syvirio.signaling.ChannelInfo
+
+private class MonitorMuteAction(
+    private val onMonitorMute: Function2<String, Boolean, Unit>,
+    private val ch: ChannelInfo,
+    private val monitorMuted: Set<String>
+) : Function0<Unit> {
+    override operator fun invoke() {
+        // Requests the opposite of the channel's mute state as monitorMuted holds it.
+        onMonitorMute.invoke(ch.id, !monitorMuted.contains(ch.id))
+    }
+}

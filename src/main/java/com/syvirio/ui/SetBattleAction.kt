@@ -1,0 +1,15 @@
+package com.syvirio.ui
+
+import com.syvirio.signaling.ChannelInfo
+
+private class SetBattleAction(
+    private val onSetBattle: Function1<ChannelInfo, Unit>,
+    private val ch: ChannelInfo
+) : Function0<Unit> {
+    /**
+     * Binds one channel so the callback can serve as a no-argument handler.
+     */
+    override operator fun invoke() {
+        onSetBattle.invoke(ch)
+    }
+}

@@ -1,0 +1,5 @@
+package go.androidlib.gojni;
+
+public final class R {
+    private R() {}
+}
