@@ -98,7 +98,7 @@ object Hotspot {
 /** Builds a Wi-Fi QR payload from the SSID and passphrase.
  *  Special chars in SSID/password are escaped — `\` `;` `,` `:` `"`. */
 fun wifiQrPayload(ssid: String, passphrase: String): String =
-    "${wifiQrPayloadEsc(ssid)}${wifiQrPayloadEsc(passphrase)};;"
+    "WIFI:T:WPA;S:${wifiQrPayloadEsc(ssid)};P:${wifiQrPayloadEsc(passphrase)};;"
 
 private fun wifiQrPayloadEsc(s: String): String =
     s.replace("\\", "\\\\")

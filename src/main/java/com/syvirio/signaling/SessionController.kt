@@ -146,13 +146,13 @@ class SessionController(private val scope: CoroutineScope) {
 
     private fun sendHello(c: SignalingClient, creds: Credentials) {
         val hello = Hello(
-            proto_min = "1",
+            proto_version = "1",
             device_id = creds.deviceId,
             user_id = creds.userId,
             site_id = creds.siteId,
             role = creds.role.wire,
-            supports = listOf("ptt", "intercom"),
-            token = creds.sessionToken,
+            capabilities = listOf("ptt", "intercom"),
+            session_token = creds.sessionToken,
         )
         // The Hello is encoded to a string and parsed back, because Envelope carries its payload
         // as a JsonElement.

@@ -70,8 +70,8 @@ class SignalingClient(
     inline fun <reified T> send(type: String, payload: T): Boolean {
         val raw = jsonEncoder.encodeToString(payload)
         val env = Envelope(
-            seq = nextSeq(),
-            ts_ms = System.currentTimeMillis(),
+            msg_id = nextSeq(),
+            ts_unix_ms = System.currentTimeMillis(),
             type = type,
             payload = jsonEncoder.parseToJsonElement(raw)
         )

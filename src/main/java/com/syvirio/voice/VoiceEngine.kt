@@ -65,7 +65,7 @@ class VoiceEngine(
     fun replayClip(id: Long) = recorder.replay(id)
     fun getHasClip(): Boolean = recorder.hasClip
     fun getClips(): StateFlow<List<com.syvirio.voice.VoiceRecorder.ClipMeta>> = recorder.list
-    fun getPlayback(): StateFlow<com.syvirio.voice.VoiceRecorder.Playback> = recorder.playback
+    fun getPlayback(): StateFlow<com.syvirio.voice.VoiceRecorder.Playback?> = recorder.playback
     var onOwnClip: ((ByteArray) -> Unit)?
         get() = recorder.onOwnClip
         set(value) { recorder.onOwnClip = value }

@@ -202,9 +202,9 @@ class VoiceRecorder(private val cacheDir: File) : AudioTrackSink {
         // RIFF/WAVE header.
         val baos = ByteArrayOutputStream()
         fun str(s: String) = baos.write(s.toByteArray(Charsets.UTF_8))
-        fun i32(v: Int) = baos.write(byteArrayOf())
-        fun i16(v: Int) = baos.write(byteArrayOf())
-        str("RIFF"); i32(36 + data.size); str("WAVE"); str(""); i32(16); i16(1); i16(1); i32(dstRate); i32(dstRate * 2); i16(2); i16(16); str("data"); i32(data.size)
+        fun i32(v: Int) = baos.write(byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte()))
+        fun i16(v: Int) = baos.write(byteArrayOf(v.toByte(), (v shr 8).toByte()))
+        str("RIFF"); i32(36 + data.size); str("WAVE"); str("fmt "); i32(16); i16(1); i16(1); i32(dstRate); i32(dstRate * 2); i16(2); i16(16); str("data"); i32(data.size)
         baos.write(data)
         return baos.toByteArray()
     }
@@ -284,9 +284,9 @@ class VoiceRecorder(private val cacheDir: File) : AudioTrackSink {
         val byteRate = sampleRate * channels * (bitsPerSample / 8)
         file.outputStream().buffered().use { out ->
             fun str(s: String) = out.write(s.toByteArray(Charsets.UTF_8))
-            fun i32(v: Int) = out.write(byteArrayOf())
-            fun i16(v: Int) = out.write(byteArrayOf())
-            str("RIFF"); i32(36 + pcm.size); str("WAVE"); str("")
+            fun i32(v: Int) = out.write(byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte()))
+            fun i16(v: Int) = out.write(byteArrayOf(v.toByte(), (v shr 8).toByte()))
+            str("RIFF"); i32(36 + pcm.size); str("WAVE"); str("fmt ")
             i32(16); i16(1); i16(channels); i32(sampleRate)
             i32(byteRate); i16(channels * (bitsPerSample / 8)); i16(bitsPerSample)
             str("data"); i32(pcm.size); out.write(pcm)
