@@ -1,10 +1,13 @@
 package com.syvirio
 
 import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.syvirio.server.EmbeddedServerService
 import com.syvirio.signaling.Envelope
 import com.syvirio.signaling.SignalingClient
+import com.syvirio.ui.ConfigProgramsService
+import com.syvirio.ui.NetworkContract
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -13,12 +16,30 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 const val LOOPBACK = "https://127.0.0.1:8443"
 const val SIGNAL = "wss://127.0.0.1:8443/signal"
 
 fun <T> await(block: suspend CoroutineScope.() -> T): T = runBlocking { withTimeout(20_000) { block() } }
+
+/** Idles the main looper until [cond] holds, for work that runs on the main thread. */
+fun waitFor(cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** First-run setup of the phone server at [LOOPBACK]: admin "boss", seeded emergency channel. */
+fun bootstrap(password: String = "password1") = await {
+    ConfigProgramsService.adminBootstrapAdmin(LOOPBACK, "boss", password, "Boss", "Rescue", true)
+}
+
+fun adminToken(): String = bootstrap()!!.getString(NetworkContract.Bootstrap.KEY_TOKEN)
 
 /** EmbeddedServerService started as loginScreenConnect starts it (C tier unless [emergency]). */
 fun startPhoneServer(emergency: Boolean = false, hotspot: Boolean = false): ServiceController<EmbeddedServerService> =

@@ -27,6 +27,7 @@ import com.syvirio.signaling.TalkGrantedMsg
 import com.syvirio.signaling.TalkReleasedMsg
 import com.syvirio.signaling.Welcome
 import com.syvirio.ui.NetworkContract
+import com.syvirio.ui.deviceLanIp
 import com.syvirio.ui.NetworkContract.Auth
 import com.syvirio.ui.NetworkContract.Bootstrap
 import com.syvirio.ui.NetworkContract.Me
@@ -125,10 +126,15 @@ class PhoneServer(
         val host = addr.substringBeforeLast(':')
         web.start(if (host.isEmpty()) InetAddress.getByName("0.0.0.0") else InetAddress.getByName(host), addr.substringAfterLast(':').toInt())
         clipsDir.mkdirs()
+        val reachable = if (host.isEmpty()) deviceLanIp()?.let(InetAddress::getByName) ?: InetAddress.getLoopbackAddress() else InetAddress.getByName(host)
+        ShadowMdnsNsdManager.advertise(serviceName, "_syvirio._tcp", reachable, port, mapOf("site" to site))
         return this
     }
 
+    private val serviceName get() = "SyviRio $site:$port"
+
     fun stop() {
+        ShadowMdnsNsdManager.withdraw(serviceName)
         timers.shutdownNow()
         web.shutdown()
     }

@@ -13,6 +13,8 @@ public class StubsShadowProvider implements ShadowProvider {
     @Override
     public void reset(ClassTracker tracker) {
         ShadowAndroidlib.reset();
+        ShadowMdnsNsdManager.reset();
+        com.syvirio.server.Hotspot.INSTANCE.stop();
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.syvirio.ptt
 
 import android.content.Context
 import android.net.nsd.NsdManager
+import com.syvirio.signaling.ServerDiscovery
+import com.syvirio.ui.cloudReachable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -34,9 +36,8 @@ class LinkController(
         return Mode.MESH to null
     }
 
-    /** Not implemented yet: always reports the cloud as unreachable. */
     private suspend fun probeCloud(url: String): Boolean {
-        return false
+        return cloudReachable(url)
     }
 
     private val nsd by lazy {
@@ -44,8 +45,7 @@ class LinkController(
     }
     private var discoveryListener: NsdManager.DiscoveryListener? = null
 
-    /** Not implemented yet: always returns null (no LAN server found). */
     private suspend fun discoverLanServer(timeoutMs: Long): String? {
-        return null
+        return ServerDiscovery(ctx, timeoutMs).discover().firstOrNull()?.host
     }
 }

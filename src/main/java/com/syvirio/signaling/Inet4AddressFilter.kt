@@ -5,6 +5,6 @@ import java.net.Inet4Address
 /**
  * Predicate that keeps only IPv4 addresses; null and every other type yield false.
  */
-private object Inet4AddressFilter : (Any?) -> Boolean {
+internal object Inet4AddressFilter : (Any?) -> Boolean {
     override fun invoke(address: Any?): Boolean = address is Inet4Address
 }

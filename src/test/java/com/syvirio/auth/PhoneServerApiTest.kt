@@ -2,7 +2,9 @@ package com.syvirio.auth
 
 import com.syvirio.LOOPBACK
 import com.syvirio.SIGNAL
+import com.syvirio.adminToken
 import com.syvirio.await
+import com.syvirio.bootstrap
 import com.syvirio.expect
 import com.syvirio.signaling.ChannelMsg
 import com.syvirio.signaling.Credentials
@@ -11,7 +13,6 @@ import com.syvirio.signaling.SessionController
 import com.syvirio.signaling.SessionController.State
 import com.syvirio.signaling.TalkDeniedMsg
 import com.syvirio.startPhoneServer
-import com.syvirio.ui.ConfigProgramsService
 import com.syvirio.ui.NetworkContract
 import com.syvirio.ui.friendlyBootstrapError
 import kotlinx.coroutines.CoroutineScope
@@ -33,10 +34,6 @@ class PhoneServerApiTest {
     @After
     fun disconnect() = sessions.forEach { it.disconnect() }
 
-    private fun bootstrap(password: String = "password1") = await {
-        ConfigProgramsService.adminBootstrapAdmin(LOOPBACK, "boss", password, "Boss", "Rescue", true)
-    }
-
     private fun connect(token: String, user: String = "boss"): SessionController {
         val c = SessionController(CoroutineScope(Dispatchers.IO)).also { sessions += it }
         c.login(Credentials(SIGNAL, user, "dev-$user", "demo", Role.COMMANDER, token))
@@ -52,7 +49,7 @@ class PhoneServerApiTest {
         assertFalse(weak.getBoolean("ok"))
         assertEquals(friendlyBootstrapError("weak_password"), friendlyBootstrapError(weak.getString(NetworkContract.Bootstrap.KEY_ERR)))
         assertTrue(friendlyBootstrapError(weak.getString(NetworkContract.Bootstrap.KEY_ERR)).contains("8"))
-        assertTrue(bootstrap()!!.getString(NetworkContract.Bootstrap.KEY_TOKEN).isNotEmpty())
+        assertTrue(adminToken().isNotEmpty())
         assertFalse(await { SetupApi.status(LOOPBACK) }.getOrThrow().needs_setup)
 
         service.destroy()
@@ -72,7 +69,7 @@ class PhoneServerApiTest {
     @Test
     fun signalingLoginReachesWelcomeWithSeededChannelAndRefusesBadToken() {
         startPhoneServer()
-        val token = bootstrap()!!.getString(NetworkContract.Bootstrap.KEY_TOKEN)
+        val token = adminToken()
         val ok = connect(token).state.value as State.Connected
         assertEquals(listOf("emergency"), ok.welcome.channels.map { it.priority })
         assertTrue(ok.welcome.capabilities.contains("broadcast"))
@@ -82,7 +79,7 @@ class PhoneServerApiTest {
     @Test
     fun everyLoginModeAndAdminResetOverLoopback() {
         startPhoneServer()
-        val admin = bootstrap()!!.getString(NetworkContract.Bootstrap.KEY_TOKEN)
+        val admin = adminToken()
         val mine = await { MeApi.createChannel(LOOPBACK, admin, "Team", "ptt") }.getOrThrow()
         val code = await { MeApi.invite(LOOPBACK, admin, mine.id) }.getOrThrow()
 
@@ -104,7 +101,7 @@ class PhoneServerApiTest {
     @Test
     fun myChannelsAndFloorControl() {
         startPhoneServer()
-        val admin = bootstrap()!!.getString(NetworkContract.Bootstrap.KEY_TOKEN)
+        val admin = adminToken()
         val a = await { MeApi.createChannel(LOOPBACK, admin, "Alpha", "ptt") }.getOrThrow()
         await { MeApi.createChannel(LOOPBACK, admin, "Bravo", "intercom") }.getOrThrow()
         await { MeApi.updateChannel(LOOPBACK, admin, a.id, "Alpha-1", "intercom") }.getOrThrow()

@@ -1,0 +1,21 @@
+package com.syvirio.server
+
+import com.syvirio.startPhoneServer
+import com.syvirio.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HotspotTest {
+    @Test
+    fun serviceWithHotspotExtraPublishesSsidAndPassphrase() {
+        startPhoneServer(hotspot = true)
+        waitFor { HotspotState.info != null }
+        val info = HotspotState.info!!
+        assertTrue(info.ssid.startsWith("AndroidShare_") && info.passphrase.length >= 8)
+        assertEquals("WIFI:T:WPA;S:${info.ssid};P:${info.passphrase};;", wifiQrPayload(info.ssid, info.passphrase))
+    }
+}
