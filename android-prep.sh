@@ -72,22 +72,23 @@ echo '<manifest package="android"/>' > "$OUT/fwsup/AndroidManifest.xml"
   echo '</resources>'; } > "$OUT/fwsup/res/values/attrs.xml"
 aapt package -f -x -M "$OUT/fwsup/AndroidManifest.xml" -S "$OUT/fwsup/res" -F "$OUT/fwsup/fwsup.apk"
 
-# 4b. aapt: resources apk + R.java for every library package (app's own R.java is hand-written)
+# 4b. aapt: resources apk + R.java for every library package (app's own R.java is hand-written).
+#     Robolectric reads the manifest in the apk: the app's, plus the ComponentActivity that
+#     ui-test-manifest declares for Compose test rules.
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+    src/main/AndroidManifest.xml > "$OUT/AndroidManifest.xml"
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | grep -vx com.syvirio | sort -u | paste -sd:)
 mkdir -p "$OUT/r-src"
-aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml "${S[@]}" -I "$FW" -I "$OUT/fwsup/fwsup.apk" \
+aapt package -f --auto-add-overlay -M "$OUT/AndroidManifest.xml" "${S[@]}" -I "$FW" -I "$OUT/fwsup/fwsup.apk" \
      -F "$OUT/resources.ap_" -m -J "$OUT/r-src" --extra-packages "$EXTRA" 2>&1 | { grep -v 'ResourceType W' || true; }
 [ -f "$OUT/resources.ap_" ] || { echo "aapt failed" >&2; exit 1; }
 rm -f "$OUT/r-src/com/syvirio/R.java"
 javac -nowarn -d "$OUT/classes-compile" $(find "$OUT/r-src" -name R.java)
 
-# 5. Robolectric binary-resources config (read from the test class path). The test manifest is the
-#    app's plus the ComponentActivity that ui-test-manifest declares for Compose test rules.
+# 5. Robolectric binary-resources config (read from the test class path).
 mkdir -p "$OUT/classes-test/com/android/tools"
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
-    src/main/AndroidManifest.xml > "$OUT/test-manifest.xml"
 cat > "$OUT/classes-test/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$OUT/test-manifest.xml
+android_merged_manifest=$OUT/AndroidManifest.xml
 android_resource_apk=$OUT/resources.ap_
 android_custom_package=com.syvirio
 PROPS

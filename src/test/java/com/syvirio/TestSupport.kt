@@ -50,6 +50,13 @@ fun startPhoneServer(emergency: Boolean = false, hotspot: Boolean = false): Serv
             .putExtra("emergency", emergency).putExtra("hotspot", hotspot),
     ).create().startCommand(0, 1)
 
+/** Plays Android's part: starts the service that the app asked for (loginScreenConnect's intent). */
+fun startRequestedService(): ServiceController<EmbeddedServerService> {
+    val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+    waitFor { app.peekNextStartedService() != null }
+    return Robolectric.buildService(EmbeddedServerService::class.java, app.nextStartedService).create().startCommand(0, 1)
+}
+
 /** Runs [action] and answers the first envelope of [type] that arrives after it. */
 suspend fun SignalingClient.expect(type: String, action: () -> Unit): Envelope = coroutineScope {
     val next = async(start = CoroutineStart.UNDISPATCHED) { incoming.first { it.type == type } }

@@ -1,6 +1,6 @@
 // Part of the stand-ins in stubs/: runs the @Resetter of each shadow set in robolectric.properties
-// after every test (Robolectric resets only the shadows a ShadowProvider names), so no server,
-// advertisement or hotspot outlives its test.
+// after every test (Robolectric resets only the shadows a ShadowProvider names), so no server
+// or advertisement outlives its test.
 package com.syvirio.stubs;
 
 import java.util.Collection;
@@ -14,7 +14,6 @@ public class StubsShadowProvider implements ShadowProvider {
     public void reset(ClassTracker tracker) {
         ShadowAndroidlib.reset();
         ShadowMdnsNsdManager.reset();
-        com.syvirio.server.Hotspot.INSTANCE.stop();
     }
 
     @Override

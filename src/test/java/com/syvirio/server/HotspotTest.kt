@@ -12,10 +12,12 @@ import org.robolectric.RobolectricTestRunner
 class HotspotTest {
     @Test
     fun serviceWithHotspotExtraPublishesSsidAndPassphrase() {
-        startPhoneServer(hotspot = true)
+        val service = startPhoneServer(hotspot = true)
         waitFor { HotspotState.info != null }
         val info = HotspotState.info!!
         assertTrue(info.ssid.startsWith("AndroidShare_") && info.passphrase.length >= 8)
         assertEquals("WIFI:T:WPA;S:${info.ssid};P:${info.passphrase};;", wifiQrPayload(info.ssid, info.passphrase))
+        service.destroy() // the reservation is the app's Hotspot object's, which outlives the test
+        assertEquals(null, HotspotState.info)
     }
 }
