@@ -8,6 +8,7 @@ import com.syvirio.signaling.SignalingClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -19,6 +20,9 @@ const val LOOPBACK = "https://127.0.0.1:8443"
 const val SIGNAL = "wss://127.0.0.1:8443/signal"
 
 fun <T> await(block: suspend CoroutineScope.() -> T): T = runBlocking { withTimeout(20_000) { block() } }
+
+/** Polls [condition] every 10 ms until it holds, for 20 s at most. */
+fun until(condition: () -> Boolean) = await { while (!condition()) delay(10) }
 
 /** EmbeddedServerService started as loginScreenConnect starts it (C tier unless [emergency]). */
 fun startPhoneServer(emergency: Boolean = false, hotspot: Boolean = false): ServiceController<EmbeddedServerService> =

@@ -178,7 +178,7 @@ class RoomSession(
         client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), "JoinChannel",
             client.jsonEncoder.parseToJsonElement(
                 client.jsonEncoder.encodeToString(ChannelMsg.serializer(), ChannelMsg(channelId)))))
-        monitors[channelId] = VoiceEngine(context, client, scope, turn, listenOnly = true)
+        monitors[channelId] = VoiceEngine(context, client, scope, turn, recvOnly = true)
             .also { it.connect(channelId) }
         _monitored.value = monitors.keys.toSet()
         // A newly opened engine gets the current gain, including ducking and any active SOS.
