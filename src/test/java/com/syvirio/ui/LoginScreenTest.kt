@@ -11,6 +11,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -110,7 +111,9 @@ class LoginScreenTest {
         assertEquals("wss://$lanIp:8443/signal", loggedIn().serverUrl)
 
         click("忘記管理員密碼")
-        type("新密碼", "newpass123"); click("重設")
+        type("新密碼", "newpass123")
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText("重設") and isEnabled()).fetchSemanticsNodes().isNotEmpty() } // admins fetched
+        click("重設")
         shows("已重設「boss」的密碼")
         click("快速連線（手機）")
         assertTrue(loggedIn().sessionToken.isNotEmpty())
