@@ -2,11 +2,24 @@ package com.syvirio
 
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.syvirio.server.EmbeddedServerService
 import com.syvirio.signaling.Envelope
 import com.syvirio.signaling.SignalingClient
 import com.syvirio.ui.ConfigProgramsService
+import com.syvirio.ui.MainActivity
+import com.syvirio.ui.SessionViewModel
 import com.syvirio.ui.NetworkContract
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -55,6 +68,32 @@ fun startRequestedService(): ServiceController<EmbeddedServerService> {
     val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
     waitFor { app.peekNextStartedService() != null }
     return Robolectric.buildService(EmbeddedServerService::class.java, app.nextStartedService).create().startCommand(0, 1)
+}
+
+/** Dialogs do not scroll; screens do. */
+private fun SemanticsNodeInteraction.shown() = apply { runCatching { performScrollTo() } }
+
+fun ComposeTestRule.type(label: String, text: String) =
+    onNode(hasSetTextAction() and hasText(label)).shown().performTextReplacement(text)
+
+fun ComposeTestRule.click(text: String) = onNodeWithText(text).shown().performClick()
+
+fun ComposeTestRule.shows(text: String) = waitUntil(20_000) {
+    onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Launches the app as a device does, with its ANDROID_ID set. */
+fun launchMain(): ActivityScenario<MainActivity> {
+    val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+    Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+/** The activity's SessionViewModel, the one MainActivity's viewModel() gives. */
+fun ActivityScenario<MainActivity>.vm(): SessionViewModel {
+    var vm: SessionViewModel? = null
+    onActivity { vm = ViewModelProvider(it)[SessionViewModel::class.java] }
+    return vm!!
 }
 
 /** Runs [action] and answers the first envelope of [type] that arrives after it. */

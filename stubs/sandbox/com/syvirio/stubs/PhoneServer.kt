@@ -265,7 +265,7 @@ class PhoneServer(
         db.org = OrgRef("org-1", orgName.trim().ifBlank { site })
         val admin = User(username, hash(password), callsign.trim().ifBlank { username }, KIND_ADMIN)
         db.users[admin.id] = admin
-        if (seed) addOrgChannel("🚨 站台緊急通報", priority = "emergency")
+        if (seed) addOrgChannel("站台緊急通報", priority = "emergency")
         return saved(buildJsonObject {
             put(Bootstrap.KEY_OK, true); put(Bootstrap.KEY_TOKEN, newToken(admin)); put(Bootstrap.KEY_SCOPE, "*")
         })

@@ -12,7 +12,7 @@ import com.syvirio.signaling.ChannelInfo
  * Label shows the channel name, falling back to its id when the name is blank, so whitespace-only
  * names still read as something.
  */
-private class ChannelBattleLabel(
+class ChannelBattleLabel(
     private val ch: ChannelInfo
 ) {
     @Composable

@@ -2,7 +2,7 @@ package com.syvirio.ui
 
 import com.syvirio.signaling.ChannelInfo
 
-private class ChannelClickAction(
+class ChannelClickAction(
     private val onChannelClick: Function1<ChannelInfo, Unit>,
     private val ch: ChannelInfo
 ) : Function0<Unit> {

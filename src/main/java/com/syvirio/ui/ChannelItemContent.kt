@@ -13,9 +13,9 @@ class ChannelItemContent(
     private val items: List<MeApi.MyChannel>,
     private val editingState: MutableState<MeApi.MyChannel?>,
     private val confirmDeleteState: MutableState<MeApi.MyChannel?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws here, so the list must not shrink without the item count
         // changing.
         val ch = items[index]

@@ -3,7 +3,7 @@ package com.syvirio.ui
 import androidx.compose.runtime.MutableState
 import com.syvirio.signaling.ChannelInfo
 
-private class InviteForAction(
+class InviteForAction(
     private val ch: ChannelInfo,
     private val inviteFor: MutableState<ChannelInfo>
 ) : Function0<Unit> {

@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity() {
         val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         setContent {
             // Connection mode picks the theme colours and is handed on to the login and channel list screens.
-            var mode by rememberSaveable(stateSaver = connectionModeSaver) {
+            var mode by rememberSaveable(stateSaver = ConnectionModeSaver) {
                 // Starts as AUTO; rememberSaveable with the saver keeps the chosen mode across
                 // configuration changes.
                 mutableStateOf(ConnectionMode.AUTO)
@@ -77,7 +77,7 @@ class MainActivity : ComponentActivity() {
                         // and when the Connected branch is left.
                         DisposableEffect(roomSession) { onDispose { roomSession?.close() } }
                         // Tell the session whether the channel screen is showing.
-                        LaunchedEffect(current, roomSession) { roomSession?.setRoomScreenActive(current != null) }
+                        LaunchedEffect(current, roomSession) { roomSession?.roomScreenActive = current != null }
                         // Explain a denied talk request in a toast, then clear it so only the next one fires.
                         val deniedReason by (roomSession?.talkDenied ?: kotlinx.coroutines.flow.MutableStateFlow<String?>(null)).collectAsState()
                         deniedReason?.let {

@@ -2,7 +2,7 @@ package com.syvirio.ui
 
 import com.syvirio.signaling.ChannelInfo
 
-private class MonitorMuteAction(
+class MonitorMuteAction(
     private val onMonitorMute: Function2<String, Boolean, Unit>,
     private val ch: ChannelInfo,
     private val monitorMuted: Set<String>

@@ -2,7 +2,7 @@ package com.syvirio.ui
 
 import com.syvirio.signaling.ChannelInfo
 
-private class MonitorVolumeChange(
+class MonitorVolumeChange(
     private val onMonitorVolume: Function2<String, Float, Unit>,
     private val ch: ChannelInfo
 ) : Function1<Float, Unit> {

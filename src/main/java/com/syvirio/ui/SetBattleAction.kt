@@ -2,7 +2,7 @@ package com.syvirio.ui
 
 import com.syvirio.signaling.ChannelInfo
 
-private class SetBattleAction(
+class SetBattleAction(
     private val onSetBattle: Function1<ChannelInfo, Unit>,
     private val ch: ChannelInfo
 ) : Function0<Unit> {

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
  * A filled amber star when starred, otherwise a hollow star in the outline colour.
  */
 @Composable
-private fun StarGlyph(starred: Boolean) {
+fun StarGlyph(starred: Boolean) {
     Text(
         text = if (starred) "★" else "☆",
         style = MaterialTheme.typography.titleMedium,

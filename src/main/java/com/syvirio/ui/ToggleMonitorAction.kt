@@ -2,7 +2,7 @@ package com.syvirio.ui
 
 import com.syvirio.signaling.ChannelInfo
 
-private class ToggleMonitorAction(
+class ToggleMonitorAction(
     private val onToggleMonitor: Function1<String, Unit>,
     private val ch: ChannelInfo
 ) : Function0<Unit> {

@@ -8,7 +8,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -16,15 +15,14 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import com.google.zxing.client.android.Intents
 import com.syvirio.LOOPBACK
 import com.syvirio.SIGNAL
 import com.syvirio.adminToken
 import com.syvirio.await
+import com.syvirio.click
+import com.syvirio.shows
+import com.syvirio.type
 import com.syvirio.auth.MeApi
 import com.syvirio.signaling.Credentials
 import com.syvirio.signaling.Role
@@ -53,21 +51,9 @@ class LoginScreenTest {
         LoginScreen(SessionController.State.Idle, "and-test", m, { m = it }) { got = it }
     }
 
-    /** Dialogs do not scroll; the screen does. */
-    private fun SemanticsNodeInteraction.shown() = apply { runCatching { performScrollTo() } }
-
-    private fun type(label: String, text: String) =
-        rule.onNode(hasSetTextAction() and hasText(label)).shown().performTextReplacement(text)
-
-    private fun click(text: String) = rule.onNodeWithText(text).shown().performClick()
-
     private fun loggedIn(): Credentials {
         rule.waitUntil(20_000) { got != null }
         return got!!.also { got = null }
-    }
-
-    private fun shows(text: String) = rule.waitUntil(20_000) {
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
@@ -75,12 +61,12 @@ class LoginScreenTest {
         startPhoneServer()
         adminToken()
         show()
-        type("伺服器位址（wss://…/signal）", SIGNAL); type("站台", "demo"); type("使用者 ID", "boss")
-        click(Role.COMMANDER.label)
-        type("密碼", "wrong-pass"); click("連線")
-        shows("登入失敗：帳號或密碼錯誤")
+        rule.type("伺服器位址（wss://…/signal）", SIGNAL); rule.type("站台", "demo"); rule.type("使用者 ID", "boss")
+        rule.click(Role.COMMANDER.label)
+        rule.type("密碼", "wrong-pass"); rule.click("連線")
+        rule.shows("登入失敗：帳號或密碼錯誤")
         assertNull(got)
-        type("密碼", "password1"); click("連線")
+        rule.type("密碼", "password1"); rule.click("連線")
         assertTrue(loggedIn().sessionToken.isNotEmpty())
         val prefs = LoginPrefs.load(rule.activity)
         assertEquals(listOf(SIGNAL, "boss", "demo", Role.COMMANDER), listOf(prefs.url, prefs.userId, prefs.siteId, prefs.role))
@@ -92,32 +78,32 @@ class LoginScreenTest {
         val admin = adminToken()
         val code = await { MeApi.invite(LOOPBACK, admin, MeApi.createChannel(LOOPBACK, admin, "Team", "ptt").getOrThrow().id) }.getOrThrow()
         show()
-        type("伺服器位址（wss://…/signal）", SIGNAL)
-        click("邀請碼"); type("邀請碼", code); type("新帳號", "ann"); type("新密碼", "annpass99"); type("呼號", "Ann"); click("連線")
+        rule.type("伺服器位址（wss://…/signal）", SIGNAL)
+        rule.click("邀請碼"); rule.type("邀請碼", code); rule.type("新帳號", "ann"); rule.type("新密碼", "annpass99"); rule.type("呼號", "Ann"); rule.click("連線")
         assertEquals("ann", loggedIn().userId)
-        click("訪客通行證"); type("訪客通行證", code); type("呼號", "Visitor"); click("連線")
+        rule.click("訪客通行證"); rule.type("訪客通行證", code); rule.type("呼號", "Visitor"); rule.click("連線")
         assertTrue(loggedIn().sessionToken.isNotEmpty())
-        click("臨時訪客"); type("呼號", "Walker"); click("連線")
+        rule.click("臨時訪客"); rule.type("呼號", "Walker"); rule.click("連線")
         assertEquals("", loggedIn().sessionToken)
     }
 
     @Test
     fun phoneQuickConnectRunsFirstSetupThenReconnectsAndResetsTheAdmin() {
         show(ConnectionMode.PHONE)
-        click("快速連線（手機）")
+        rule.click("快速連線（手機）")
         startRequestedService()
-        shows("首次設定：建立伺服器管理員")
-        type("管理員帳號", "boss"); type("管理員密碼（至少 8 字元）", "password1"); click("建立管理員並登入")
+        rule.shows("首次設定：建立伺服器管理員")
+        rule.type("管理員帳號", "boss"); rule.type("管理員密碼（至少 8 字元）", "password1"); rule.click("建立管理員並登入")
         assertEquals("wss://$lanIp:8443/signal", loggedIn().serverUrl)
 
-        click("忘記管理員密碼")
-        type("新密碼", "newpass123")
+        rule.click("忘記管理員密碼")
+        rule.type("新密碼", "newpass123")
         rule.waitUntil(20_000) { rule.onAllNodes(hasText("重設") and isEnabled()).fetchSemanticsNodes().isNotEmpty() } // admins fetched
-        click("重設")
-        shows("已重設「boss」的密碼")
-        click("快速連線（手機）")
+        rule.click("重設")
+        rule.shows("已重設「boss」的密碼")
+        rule.click("快速連線（手機）")
         assertTrue(loggedIn().sessionToken.isNotEmpty())
-        shows("本機已是伺服器 — 其他人連 $lanIp:8443")
+        rule.shows("本機已是伺服器 — 其他人連 $lanIp:8443")
         rule.onAllNodesWithText("首次設定：建立伺服器管理員").assertCountEquals(0)
         assertEquals("boss", LoginPrefs.load(rule.activity).phoneAdminUsername)
     }
@@ -126,9 +112,9 @@ class LoginScreenTest {
     fun phoneApShowsTheHotspotPanelWithAWifiQr() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
         show(ConnectionMode.PHONE_AP)
-        click("快速連線（絕境）")
+        rule.click("快速連線（絕境）")
         val service = startRequestedService()
-        shows("熱點 SSID：AndroidShare_")
+        rule.shows("熱點 SSID：AndroidShare_")
         rule.onNodeWithContentDescription("Wi-Fi QR").assertExists()
         service.destroy()
         rule.waitForIdle()
@@ -139,26 +125,26 @@ class LoginScreenTest {
         val lan = PhoneServer(":0", "field", null, Files.createTempDirectory("clips").toFile(), 10).start()
         lan.addUser("lee", "leepass123")
         show(ConnectionMode.LAN)
-        type("使用者 ID", "lee"); type("密碼", "leepass123")
-        click("快速連線（區網）")
+        rule.type("使用者 ID", "lee"); rule.type("密碼", "leepass123")
+        rule.click("快速連線（區網）")
         assertEquals("wss://$lanIp:${lan.port}/signal" to "field", loggedIn().let { it.serverUrl to it.siteId })
-        click(ConnectionMode.AUTO.short)
-        click("快速連線（雲端）")
+        rule.click(ConnectionMode.AUTO.short)
+        rule.click("快速連線（雲端）")
         assertEquals("field", loggedIn().siteId)
         lan.stop()
-        click(ConnectionMode.LAN.short); click("快速連線（區網）")
-        shows("區網中找不到伺服器")
+        rule.click(ConnectionMode.LAN.short); rule.click("快速連線（區網）")
+        rule.shows("區網中找不到伺服器")
     }
 
     @Test
     fun aScanFillsTheServerAddressAndACancelLeavesIt() {
         show()
         val activity = shadowOf(rule.activity)
-        click("掃描")
+        rule.click("掃描")
         val scanned = activity.peekNextStartedActivityForResult()
         activity.receiveResult(scanned.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "wss://10.0.0.9:8443/signal"))
         rule.onNode(hasSetTextAction() and hasText("wss://10.0.0.9:8443/signal")).assertExists()
-        click("掃描")
+        rule.click("掃描")
         activity.receiveResult(activity.peekNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null)
         rule.onNode(hasSetTextAction() and hasText("wss://10.0.0.9:8443/signal")).assertExists()
     }
