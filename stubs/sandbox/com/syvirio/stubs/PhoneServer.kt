@@ -3,7 +3,9 @@
 // self-signed certificate made at start, on OkHttp's MockWebServer driven by a dispatcher that
 // computes every answer from its state. In memory for the E tier; kept in the db file for the C
 // tier. ShadowAndroidlib runs it in-process; tests and the start example also run it on its own,
-// as a server on the LAN runs.
+// as a server on the LAN runs. The clips route (POST NetworkContract.CLIPS/<channel id>, a WAV
+// body) takes no session token, since RoomScreen holds none; it keeps the clip within the quota,
+// with an optional ?user= in the file's name.
 package com.syvirio.stubs
 
 import com.syvirio.auth.MeApi
@@ -198,10 +200,10 @@ class PhoneServer(
                 saved(buildJsonObject { put("user_id", u.id); put("callsign", u.callsign) })
             }
             path.startsWith(NetworkContract.CLIPS + "/") && method == "POST" -> {
-                me
                 val total = clipsDir.listFiles().orEmpty().sumOf { it.length() }
                 if (total + raw.size > quotaMb * 1024 * 1024) throw HttpError(507, "錄音空間已滿")
-                val name = "${path.substringAfterLast('/')}-${System.currentTimeMillis()}-${++db.seq}.wav"
+                val user = req.requestUrl?.queryParameter("user").orEmpty().filter { it.isLetterOrDigit() || it in "-_" }
+                val name = "${path.substringAfterLast('/')}-${if (user.isEmpty()) "" else "$user-"}${System.currentTimeMillis()}-${++db.seq}.wav"
                 File(clipsDir, name).writeBytes(raw)
                 buildJsonObject { put("ok", true); put("name", name) }
             }

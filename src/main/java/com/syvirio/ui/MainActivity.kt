@@ -139,7 +139,7 @@ class MainActivity : ComponentActivity() {
                                     channel = current,
                                     me = me,
                                     myName = s.creds.deviceId,
-                                    httpBase = s.creds.serverUrl,
+                                    httpBase = httpBase,
                                     room = roomSession,
                                     signaling = client,
                                     nameById = nameById,
