@@ -3,6 +3,7 @@ package com.syvirio.ui
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -38,7 +39,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.syvirio.auth.MeApi
 import com.syvirio.signaling.ChannelInfo
@@ -221,15 +221,22 @@ private fun ChannelRow(
 
 /** 按住說話：按下 [onDown]，放開 [onUp]。 */
 @Composable
-internal fun PttButton(onDown: () -> Unit, onUp: () -> Unit, label: String = "按住說話") {
+internal fun PttButton(
+    onDown: () -> Unit,
+    onUp: () -> Unit,
+    modifier: Modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+    color: androidx.compose.ui.graphics.Color = MaterialTheme.colorScheme.primary,
+) {
     Surface(
-        color = MaterialTheme.colorScheme.primary,
-        shape = RoundedCornerShape(28.dp),
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(56.dp).pointerInput(onDown, onUp) {
+        color = color,
+        shape = RoundedCornerShape(36.dp),
+        modifier = modifier.height(64.dp).pointerInput(onDown, onUp) {
             detectTapGestures(onPress = { onDown(); tryAwaitRelease(); onUp() })
         },
     ) {
-        Text(label, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.onPrimary, textAlign = TextAlign.Center)
+        Box(contentAlignment = Alignment.Center) {
+            Text("按住說話", color = MaterialTheme.colorScheme.onPrimary, style = MaterialTheme.typography.titleMedium)
+        }
     }
 }
 

@@ -6,7 +6,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -45,7 +44,6 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -218,23 +216,13 @@ fun RoomScreen(
 /** 按住說話：按下 battlePttDown、放開 battlePttUp；緊急頻道沒有 broadcast 權限時只說明原因。 */
 @Composable
 private fun PttButton(channel: ChannelInfo, broadcastAllowed: Boolean, mine: Boolean, room: RoomSession, modifier: Modifier) {
-    val denied = !broadcastAllowed && channel.priority == "emergency"
-    val color = when {
-        denied -> MaterialTheme.colorScheme.surfaceVariant
-        mine -> MaterialTheme.colorScheme.error
-        else -> MaterialTheme.colorScheme.primary
-    }
-    Box(
-        modifier
-            .height(72.dp)
-            .background(color, RoundedCornerShape(36.dp))
-            .then(if (denied) Modifier else Modifier.pointerInput(room) {
-                detectTapGestures(onPress = { room.battlePttDown(); tryAwaitRelease(); room.battlePttUp() })
-            }),
-        contentAlignment = Alignment.Center,
-    ) {
-        if (denied) Text("緊急頻道需 broadcast 權限", color = MaterialTheme.colorScheme.error)
-        else Text("按住說話", color = MaterialTheme.colorScheme.onPrimary, style = MaterialTheme.typography.titleMedium)
+    if (!broadcastAllowed && channel.priority == "emergency") {
+        Box(modifier.height(64.dp).background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(36.dp)), Alignment.Center) {
+            Text("緊急頻道需 broadcast 權限", color = MaterialTheme.colorScheme.error)
+        }
+    } else {
+        PttButton({ room.battlePttDown() }, { room.battlePttUp() }, modifier,
+            if (mine) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary)
     }
 }
 

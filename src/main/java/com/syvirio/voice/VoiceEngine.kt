@@ -53,6 +53,7 @@ class VoiceEngine(
     val state: StateFlow<State> = _state.asStateFlow()
 
     private val recorder = com.syvirio.voice.VoiceRecorder(context.cacheDir)
+    private val micFeed: (ByteArray, Int, Int) -> Unit = { pcm, sr, ch -> recorder.feedMic(pcm, sr, ch) }
 
     /** Capture clips — see [com.syvirio.voice.VoiceRecorder]. */
     fun beginClip(talker: String, isSelf: Boolean) = recorder.begin(talker, isSelf)
@@ -89,8 +90,9 @@ class VoiceEngine(
         audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
         audioManager.isSpeakerphoneOn = true
 
-        // Feed the shared pipeline's captured mic PCM into the clip recorder.
-        micTap = { pcm, sr, ch -> recorder.feedMic(pcm, sr, ch) }
+        // Feed the shared pipeline's captured mic PCM into the clip recorder; a receive-only engine
+        // sends no audio and records none of its own.
+        if (!recvOnly) micTap = micFeed
 
         // The signaling collector starts before the first offer is sent, so the Answer and ICE
         // that follow have a receiver.
@@ -192,7 +194,7 @@ class VoiceEngine(
 
     fun close() {
         closed = true
-        micTap = null
+        if (micTap === micFeed) micTap = null
         pump?.cancel()
         micTrack?.setEnabled(false)
         pc?.dispose()
@@ -458,7 +460,8 @@ class VoiceEngine(
                     .setSamplesReadyCallback { samples ->
                         sharedMicLevel.value = rmsOf(samples.data)
                         // micTap lives in the companion, so one callback serves the whole process.
-                        // The latest connect() replaces it, and any close() clears it. Reading it
+                        // The latest sending engine's connect() sets it, and that engine's close()
+                        // clears it. Reading it
                         // once through ?.invoke means a concurrent clear cannot cause a null call.
                         micTap?.invoke(samples.data, samples.sampleRate, samples.channelCount)
                     }
