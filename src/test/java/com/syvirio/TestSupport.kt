@@ -3,10 +3,14 @@ package com.syvirio
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -27,6 +31,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.withTimeout
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -68,6 +73,22 @@ fun startRequestedService(): ServiceController<EmbeddedServerService> {
     val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
     waitFor { app.peekNextStartedService() != null }
     return Robolectric.buildService(EmbeddedServerService::class.java, app.nextStartedService).create().startCommand(0, 1)
+}
+
+/*
+ * Compose rules whose effects (LaunchedEffect, rememberCoroutineScope) resume on the test's main thread, as on a
+ * device: queued on a test dispatcher, they run whenever the main looper goes idle. The rules' default dispatcher is
+ * unconfined: an HTTP call's continuation ran on the IO thread that ended it, and a state written there while a
+ * dialog was taking its first composition never reached that dialog.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun composeRule() = createAndroidComposeRule(ComponentActivity::class.java, mainThreadEffects())
+
+@OptIn(ExperimentalTestApi::class)
+fun emptyComposeRule() = createEmptyComposeRule(mainThreadEffects())
+
+private fun mainThreadEffects() = StandardTestDispatcher().also { effects ->
+    Looper.getMainLooper().queue.addIdleHandler { effects.scheduler.runCurrent(); true }
 }
 
 /** Dialogs do not scroll; screens do. */

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +20,7 @@ import com.syvirio.await
 import com.syvirio.auth.AuthService
 import com.syvirio.auth.MeApi
 import com.syvirio.click
+import com.syvirio.emptyComposeRule
 import com.syvirio.launchMain
 import com.syvirio.shows
 import com.syvirio.signaling.Credentials
@@ -43,7 +43,7 @@ import org.webrtc.AudioTrack
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelListScreenTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = emptyComposeRule()
     private lateinit var admin: String
     private val server get() = ShadowAndroidlib.server()
     private lateinit var main: ActivityScenario<MainActivity>

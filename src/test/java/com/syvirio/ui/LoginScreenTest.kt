@@ -3,7 +3,6 @@ package com.syvirio.ui
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import com.google.zxing.client.android.Intents
@@ -20,6 +18,7 @@ import com.syvirio.LOOPBACK
 import com.syvirio.SIGNAL
 import com.syvirio.adminToken
 import com.syvirio.await
+import com.syvirio.composeRule
 import com.syvirio.click
 import com.syvirio.shows
 import com.syvirio.type
@@ -42,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LoginScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = composeRule()
     private var got: Credentials? = null
     private val lanIp = deviceLanIp()!!
 

@@ -1,7 +1,6 @@
 package com.syvirio.ui
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +9,7 @@ import androidx.compose.ui.test.performTouchInput
 import com.syvirio.SIGNAL
 import com.syvirio.adminToken
 import com.syvirio.click
+import com.syvirio.emptyComposeRule
 import com.syvirio.launchMain
 import com.syvirio.shows
 import com.syvirio.startPhoneServer
@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = emptyComposeRule()
 
     private fun listed(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 

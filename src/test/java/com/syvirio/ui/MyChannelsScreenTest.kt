@@ -1,15 +1,14 @@
 package com.syvirio.ui
 
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.syvirio.LOOPBACK
 import com.syvirio.adminToken
 import com.syvirio.await
+import com.syvirio.composeRule
 import com.syvirio.auth.MeApi
 import com.syvirio.click
 import com.syvirio.shows
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MyChannelsScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = composeRule()
 
     @Test
     fun createEditAndDeleteKeepTheListAsTheServerHasIt() {
