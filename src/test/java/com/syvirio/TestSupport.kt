@@ -2,6 +2,7 @@ package com.syvirio
 
 import android.content.Intent
 import android.os.Looper
+import android.os.MessageQueue
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -32,6 +33,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
 import kotlinx.coroutines.withTimeout
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -87,8 +89,13 @@ fun composeRule() = createAndroidComposeRule(ComponentActivity::class.java, main
 @OptIn(ExperimentalTestApi::class)
 fun emptyComposeRule() = createEmptyComposeRule(mainThreadEffects())
 
-private fun mainThreadEffects() = StandardTestDispatcher().also { effects ->
-    Looper.getMainLooper().queue.addIdleHandler { effects.scheduler.runCurrent(); true }
+/** The current rule's scheduler; one idle handler serves every rule, so finished tests leave none behind. */
+private lateinit var dueEffects: TestCoroutineScheduler
+private val runDueEffects = MessageQueue.IdleHandler { dueEffects.runCurrent(); true }
+
+private fun mainThreadEffects() = StandardTestDispatcher().also {
+    dueEffects = it.scheduler
+    Looper.getMainLooper().queue.run { removeIdleHandler(runDueEffects); addIdleHandler(runDueEffects) }
 }
 
 /** Dialogs do not scroll; screens do. */
