@@ -15,7 +15,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-/** JSON over HTTPS to a SyviRio server; the server's certificate is trusted as on the LAN. */
+/** JSON over HTTPS to a SyviRio server; a LAN server's self-signed certificate is trusted. */
 internal object Http {
     private val client by lazy { lanTrustingClient() }
     private val jsonType = "application/json; charset=utf-8".toMediaType()

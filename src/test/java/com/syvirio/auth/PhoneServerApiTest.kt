@@ -14,6 +14,7 @@ import com.syvirio.signaling.SessionController.State
 import com.syvirio.signaling.TalkDeniedMsg
 import com.syvirio.startPhoneServer
 import com.syvirio.ui.NetworkContract
+import com.syvirio.ui.cloudReachable
 import com.syvirio.ui.friendlyBootstrapError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -64,6 +65,9 @@ class PhoneServerApiTest {
         startPhoneServer(emergency = true).also { bootstrap() }.destroy()
         startPhoneServer(emergency = true)
         assertTrue(await { SetupApi.status(LOOPBACK) }.getOrThrow().needs_setup)
+        // Its self-signed certificate is trusted at its LAN address only, not under a host name.
+        assertTrue(await { cloudReachable(SIGNAL) })
+        assertFalse(await { cloudReachable("wss://localhost:8443/signal") })
     }
 
     @Test
