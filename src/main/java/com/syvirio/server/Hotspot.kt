@@ -88,8 +88,8 @@ object Hotspot {
         } else {
             val cfg = res.wifiConfiguration ?: return null
             return HotspotInfo(
-                ssid = (cfg.SSID ?: "").trim(*charArrayOf()),
-                passphrase = (cfg.preSharedKey ?: "").trim(*charArrayOf()),
+                ssid = (cfg.SSID ?: "").trim('"'),
+                passphrase = (cfg.preSharedKey ?: "").trim('"'),
             )
         }
     }
