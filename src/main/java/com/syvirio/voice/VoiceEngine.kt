@@ -107,11 +107,14 @@ class VoiceEngine(
         // Tear down any half-open peer connection from a previous attempt and
         // reset per-handshake state, then build fresh + resend our offer.
         pc?.dispose()
+        pc = null // signaling that arrives before the new one is built finds no peer connection
         // Parked candidates and the readiness flag belong to the old remote description. Keeping
         // them would feed stale ICE into the new connection.
-        pendingRemoteIce.clear()
-        pendingRenegOffer = null // belongs to the collapsed pc — dropped with it
-        remoteReady = false
+        synchronized(pendingRemoteIce) {
+            pendingRemoteIce.clear()
+            pendingRenegOffer = null // belongs to the collapsed pc — dropped with it
+            remoteReady = false
+        }
         scope.launch(Dispatchers.IO) {
             if (closed) return@launch // torn down before this ran
             val factory = sharedFactory(context)
@@ -127,9 +130,12 @@ class VoiceEngine(
                 return@launch
             }
             // close() may have run while createPeerConnection was in progress on the IO thread.
-            // Dispose here so a closed engine never keeps a live peer connection.
-            if (closed) { newPc.dispose(); return@launch }
-            pc = newPc
+            // Dispose here so a closed engine never keeps a live peer connection. The check and the
+            // assignment hold the lock that close() takes, so close() sees and disposes what is set.
+            synchronized(this@VoiceEngine) {
+                if (closed) { newPc.dispose(); return@launch }
+                pc = newPc
+            }
             if (recvOnly) {
                 // Receive-only: no microphone track, nothing sent.
                 newPc.addTransceiver(
@@ -193,7 +199,7 @@ class VoiceEngine(
     }
 
     fun close() {
-        closed = true
+        synchronized(this) { closed = true }
         if (micTap === micFeed) micTap = null
         pump?.cancel()
         micTrack?.setEnabled(false)
@@ -269,11 +275,13 @@ class VoiceEngine(
 
     private fun flushRemoteIce() {
         // Set before flushing, so candidates that arrive after this point are added directly and
-        // not parked.
-        remoteReady = true
-        // If pc is null here, the parked candidates are dropped by the clear below.
-        for (c in pendingRemoteIce) pc?.addIceCandidate(c)
-        pendingRemoteIce.clear()
+        // not parked. The collector parks candidates under the same lock, so none lands mid-flush.
+        synchronized(pendingRemoteIce) {
+            remoteReady = true
+            // If pc is null here, the parked candidates are dropped by the clear below.
+            for (c in pendingRemoteIce) pc?.addIceCandidate(c)
+            pendingRemoteIce.clear()
+        }
     }
 
     // ---- signaling inbound ----
@@ -290,7 +298,7 @@ class VoiceEngine(
                     val cand = IceCandidate(ice.sdp_mid, ice.sdp_mline_index, ice.candidate)
                     // Candidates are added only after a remote description is set. Earlier ones
                     // wait in pendingRemoteIce until flushRemoteIce.
-                    if (remoteReady) pc?.addIceCandidate(cand) else pendingRemoteIce.add(cand)
+                    synchronized(pendingRemoteIce) { if (remoteReady) pc?.addIceCandidate(cand) else pendingRemoteIce.add(cand) }
                 }
                 "Offer" -> decodeSdp(env)?.let { if (it.channel_id == channelId) applyRemoteAndAnswer(it.sdp) }
                 "Answer" -> decodeSdp(env)?.let { if (it.channel_id == channelId) applyRemoteAnswer(it.sdp) }

@@ -114,7 +114,7 @@ class VoiceRecorder(private val cacheDir: File) : AudioTrackSink {
     }
 
     /** Arm a fresh utterance start (discard any stale partial). */
-    fun begin(talker: String, isSelf: Boolean) {
+    fun begin(talker: String, isSelf: Boolean) = synchronized(gen) {
         gen.incrementAndGet() // supersede any pending tail flush
         synchronized(buf) { buf.reset() }
         curTalker = talker
@@ -132,8 +132,11 @@ class VoiceRecorder(private val cacheDir: File) : AudioTrackSink {
         val myGen = gen.get()
         Thread {
             Thread.sleep(TAIL_MS)
-            if (gen.get() != myGen) return@Thread // superseded by a new utterance
-            finalizeClip()
+            // begin() takes the same lock, so it cannot arm a new utterance between check and finalize.
+            synchronized(gen) {
+                if (gen.get() != myGen) return@Thread // superseded by a new utterance
+                finalizeClip()
+            }
         }.start()
     }
 
