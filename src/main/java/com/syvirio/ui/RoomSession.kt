@@ -163,6 +163,8 @@ class RoomSession(
             client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), "LeaveChannel",
                 client.jsonEncoder.parseToJsonElement(
                     client.jsonEncoder.encodeToString(ChannelMsg.serializer(), ChannelMsg(id)))))
+            // No TalkReleased comes for a channel that was left.
+            _activeTalkers.value = _activeTalkers.value - id
         }
         voice?.close()
         voice = null
