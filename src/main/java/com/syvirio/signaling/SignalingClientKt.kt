@@ -20,8 +20,6 @@ import okhttp3.internal.tls.OkHostnameVerifier
 // address), where the phone's own server presents a self-signed certificate. Any other host gets
 // the platform's certificate and host name checks.
 internal fun lanTrustingClient(): OkHttpClient {
-    val platform = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-        .apply { init(null as KeyStore?) }.trustManagers.filterIsInstance<X509ExtendedTrustManager>().first()
     val lanTrust = object : X509ExtendedTrustManager() {
         override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
         override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?, socket: Socket?) {}
@@ -47,6 +45,15 @@ internal fun lanTrustingClient(): OkHttpClient {
         .build()
 }
 
+// The platform's trust store is loaded once, not for each client that ConfigProgramsService and
+// CloudProbe build per request.
+private val platform by lazy {
+    TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        .apply { init(null as KeyStore?) }.trustManagers.filterIsInstance<X509ExtendedTrustManager>().first()
+}
+
 // Only an address literal is looked at, so no name is resolved here.
-private fun onLan(host: String?): Boolean = host != null && host.matches(Regex("[0-9.]+|.*:.*")) &&
+private val addressLiteral = Regex("[0-9.]+|.*:.*")
+
+private fun onLan(host: String?): Boolean = host != null && host.matches(addressLiteral) &&
     InetAddress.getByName(host).let { it.isLoopbackAddress || it.isSiteLocalAddress || it.isLinkLocalAddress }
