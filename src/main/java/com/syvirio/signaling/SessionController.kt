@@ -103,7 +103,7 @@ class SessionController(private val scope: CoroutineScope) {
             launch {
                 c.incoming.collect { env ->
                     when (env.type) {
-                        "Welcome" -> {
+                        MsgType.WELCOME -> {
                             // A Welcome that fails to decode is dropped and the state stays
                             // Connecting.
                             val w = runCatching {
@@ -117,7 +117,7 @@ class SessionController(private val scope: CoroutineScope) {
                                 _state.value = State.Connected(w, creds)
                             }
                         }
-                        "Error" -> {
+                        MsgType.ERROR -> {
                             val e = runCatching {
                                 c.jsonEncoder.decodeFromJsonElement(ErrorMsg.serializer(), env.payload)
                             }.getOrNull()
@@ -130,7 +130,7 @@ class SessionController(private val scope: CoroutineScope) {
                                 )
                             }
                         }
-                        "RosterUpdate" -> {
+                        MsgType.ROSTER -> {
                             val r = runCatching {
                                 c.jsonEncoder.decodeFromJsonElement(RosterUpdateMsg.serializer(), env.payload)
                             }.getOrNull()
@@ -157,7 +157,7 @@ class SessionController(private val scope: CoroutineScope) {
         // The Hello is encoded to a string and parsed back, because Envelope carries its payload
         // as a JsonElement.
         val p = c.jsonEncoder.parseToJsonElement(c.jsonEncoder.encodeToString(Hello.serializer(), hello))
-        c.sendEnvelope(Envelope(c.nextSeq(), System.currentTimeMillis(), "Hello", p))
+        c.sendEnvelope(Envelope(c.nextSeq(), System.currentTimeMillis(), MsgType.HELLO, p))
     }
 
     fun disconnect() {

@@ -5,6 +5,7 @@ import com.syvirio.signaling.ChannelInfo
 import com.syvirio.signaling.ChannelMsg
 import com.syvirio.signaling.Envelope
 import com.syvirio.signaling.IncomingSosMsg
+import com.syvirio.signaling.MsgType
 import com.syvirio.signaling.SignalingClient
 import com.syvirio.signaling.TalkDeniedMsg
 import com.syvirio.signaling.TalkGrantedMsg
@@ -151,7 +152,7 @@ class RoomSession(
 
         channelId = channel.id
         _activeChannel.value = channel.id
-        client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), "JoinChannel",
+        client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.JOIN,
             client.jsonEncoder.parseToJsonElement(
                 client.jsonEncoder.encodeToString(ChannelMsg.serializer(), ChannelMsg(channel.id)))))
         voice = VoiceEngine(context, client, scope, turn).also { it.connect(channel.id) }
@@ -160,7 +161,7 @@ class RoomSession(
     /** 離開本頻：LeaveChannel + 釋放引擎。 */
     private fun leaveCurrent() {
         channelId?.let { id ->
-            client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), "LeaveChannel",
+            client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.LEAVE,
                 client.jsonEncoder.parseToJsonElement(
                     client.jsonEncoder.encodeToString(ChannelMsg.serializer(), ChannelMsg(id)))))
             // No TalkReleased comes for a channel that was left.
@@ -177,7 +178,7 @@ class RoomSession(
         // This guard stops a channel from getting two engines and keeps the local channel out of
         // the monitors.
         if (channelId == this.channelId || monitors.containsKey(channelId)) return
-        client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), "JoinChannel",
+        client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.JOIN,
             client.jsonEncoder.parseToJsonElement(
                 client.jsonEncoder.encodeToString(ChannelMsg.serializer(), ChannelMsg(channelId)))))
         monitors[channelId] = VoiceEngine(context, client, scope, turn, recvOnly = true)
@@ -193,7 +194,7 @@ class RoomSession(
         // sent.
         val eng = monitors.remove(channelId) ?: return
         eng.close()
-        client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), "LeaveChannel",
+        client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.LEAVE,
             client.jsonEncoder.parseToJsonElement(
                 client.jsonEncoder.encodeToString(ChannelMsg.serializer(), ChannelMsg(channelId)))))
         _monitored.value = monitors.keys.toSet()
@@ -215,7 +216,7 @@ class RoomSession(
         if (v.state.value != VoiceEngine.State.CONNECTED) return
         v.setMicEnabled(true)
         channelId?.let { id ->
-            client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), "RequestTalk",
+            client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.REQUEST_TALK,
                 client.jsonEncoder.parseToJsonElement(
                     client.jsonEncoder.encodeToString(ChannelMsg.serializer(), ChannelMsg(id)))))
         }
@@ -225,7 +226,7 @@ class RoomSession(
     fun battlePttUp() {
         voice?.setMicEnabled(false)
         channelId?.let { id ->
-            client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), "TalkReleased",
+            client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.TALK_RELEASED,
                 client.jsonEncoder.parseToJsonElement(
                     client.jsonEncoder.encodeToString(ChannelMsg.serializer(), ChannelMsg(id)))))
         }
@@ -250,13 +251,13 @@ class RoomSession(
                         kotlinx.coroutines.delay(800)
                         ch?.let {
                             client.sendEnvelope(Envelope(client.nextSeq(),
-                                System.currentTimeMillis(), "JoinChannel",
+                                System.currentTimeMillis(), MsgType.JOIN,
                                 client.jsonEncoder.parseToJsonElement(client.jsonEncoder
                                     .encodeToString(ChannelMsg.serializer(), ChannelMsg(it)))))
                         }
                         monitors.keys.forEach { id ->
                             client.sendEnvelope(Envelope(client.nextSeq(),
-                                System.currentTimeMillis(), "JoinChannel",
+                                System.currentTimeMillis(), MsgType.JOIN,
                                 client.jsonEncoder.parseToJsonElement(client.jsonEncoder
                                     .encodeToString(ChannelMsg.serializer(), ChannelMsg(id)))))
                         }
@@ -271,7 +272,7 @@ class RoomSession(
         scope.launch {
             client.incoming.collect { env ->
                 when (env.type) {
-                    "TalkGranted" -> runCatching {
+                    MsgType.TALK_GRANTED -> runCatching {
                         client.jsonEncoder.decodeFromJsonElement(TalkGrantedMsg.serializer(), env.payload)
                     }.getOrNull()?.let { g ->
                         // 只處理本頻與監聽頻。
@@ -285,7 +286,7 @@ class RoomSession(
                             applyDucking()  // 發言狀態改變 → 重新套用增益
                         }
                     }
-                    "TalkDenied" -> runCatching {
+                    MsgType.TALK_DENIED -> runCatching {
                         client.jsonEncoder.decodeFromJsonElement(TalkDeniedMsg.serializer(), env.payload)
                     }.getOrNull()?.let { d ->
                         // 記下拒絕原因供 UI 顯示。
@@ -293,7 +294,7 @@ class RoomSession(
                         // 被拒時收回本機麥克風。
                         voice?.setMicEnabled(false)
                     }
-                    "TalkReleased" -> runCatching {
+                    MsgType.TALK_RELEASED -> runCatching {
                         client.jsonEncoder.decodeFromJsonElement(TalkReleasedMsg.serializer(), env.payload)
                     }.getOrNull()?.let {
                         // 本頻結尾音；RoomScreen 在前景時不在此播放。
@@ -301,7 +302,7 @@ class RoomSession(
                         _activeTalkers.value = _activeTalkers.value - it.channel_id
                         applyDucking()  // 發言狀態改變 → 重新套用增益
                     }
-                    "EmergencySos" -> runCatching {
+                    MsgType.SOS -> runCatching {
                         client.jsonEncoder.decodeFromJsonElement(IncomingSosMsg.serializer(), env.payload)
                     }.getOrNull()?.let { s ->
                         // 本頻與監聽頻的 SOS 觸發 15 秒旁路；空 channel_id 丟棄。

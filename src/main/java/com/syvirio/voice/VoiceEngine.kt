@@ -6,6 +6,7 @@ import android.util.Log
 
 import com.syvirio.signaling.Envelope
 import com.syvirio.signaling.IceMsg
+import com.syvirio.signaling.MsgType
 import com.syvirio.signaling.SdpMsg
 import com.syvirio.signaling.SignalingClient
 import com.syvirio.signaling.TurnCreds
@@ -224,7 +225,7 @@ class VoiceEngine(
             override fun onCreateSuccess(desc: SessionDescription) {
                 pc.setLocalDescription(SdpAdapter(), desc)
                 val raw = client.jsonEncoder.encodeToString(SdpMsg.serializer(), SdpMsg(channelId, desc.description))
-                client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), "Offer", client.jsonEncoder.parseToJsonElement(raw)))
+                client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.OFFER, client.jsonEncoder.parseToJsonElement(raw)))
             }
             override fun onCreateFailure(error: String) {
                 Log.e("VoiceEngine", "createOffer failed: $error")
@@ -258,7 +259,7 @@ class VoiceEngine(
                     override fun onCreateSuccess(desc: SessionDescription) {
                         p.setLocalDescription(SdpAdapter(), desc)
                         val raw = client.jsonEncoder.encodeToString(SdpMsg.serializer(), SdpMsg(channelId, desc.description))
-                        client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), "Answer", client.jsonEncoder.parseToJsonElement(raw)))
+                        client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.ANSWER, client.jsonEncoder.parseToJsonElement(raw)))
                     }
                 }, MediaConstraints())
             }
@@ -289,7 +290,7 @@ class VoiceEngine(
     private suspend fun collectSignaling() {
         client.incoming.collect { env ->
             when (env.type) {
-                "IceCandidate" -> {
+                MsgType.ICE -> {
                     val ice = runCatching {
                         client.jsonEncoder.decodeFromJsonElement(IceMsg.serializer(), env.payload)
                     }.getOrNull() ?: return@collect
@@ -300,8 +301,8 @@ class VoiceEngine(
                     // wait in pendingRemoteIce until flushRemoteIce.
                     synchronized(pendingRemoteIce) { if (remoteReady) pc?.addIceCandidate(cand) else pendingRemoteIce.add(cand) }
                 }
-                "Offer" -> decodeSdp(env)?.let { if (it.channel_id == channelId) applyRemoteAndAnswer(it.sdp) }
-                "Answer" -> decodeSdp(env)?.let { if (it.channel_id == channelId) applyRemoteAnswer(it.sdp) }
+                MsgType.OFFER -> decodeSdp(env)?.let { if (it.channel_id == channelId) applyRemoteAndAnswer(it.sdp) }
+                MsgType.ANSWER -> decodeSdp(env)?.let { if (it.channel_id == channelId) applyRemoteAnswer(it.sdp) }
                 else -> Unit
             }
         }
@@ -331,7 +332,7 @@ class VoiceEngine(
                 IceMsg.serializer(),
                 IceMsg(channelId, c.sdp, c.sdpMid ?: "", c.sdpMLineIndex),
             )
-            client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), "IceCandidate", client.jsonEncoder.parseToJsonElement(raw)))
+            client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.ICE, client.jsonEncoder.parseToJsonElement(raw)))
         }
 
         override fun onConnectionChange(newState: PeerConnection.PeerConnectionState) {
