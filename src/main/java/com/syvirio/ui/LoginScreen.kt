@@ -49,7 +49,7 @@ import com.syvirio.signaling.SessionController
 import kotlinx.coroutines.launch
 
 /** 本機伺服器的 loopback 位址（首次設定與管理員密碼重設只接受本機呼叫）。 */
-private const val PHONE_LOOPBACK = "https://127.0.0.1:8443"
+internal const val PHONE_LOOPBACK = "https://127.0.0.1:8443"
 
 /**
  * 登入畫面：上方是連線模式與「快速連線」（[loginScreenConnect]），下方是手動輸入的伺服器、

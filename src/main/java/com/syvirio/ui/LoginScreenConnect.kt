@@ -50,7 +50,7 @@ internal suspend fun loginScreenConnect(
             if (cloudReachable()) {
                 quickMsg.value = "已連上雲端伺服器"
                 // The cloud path always uses site "demo", whatever site is entered.
-                connectWith(role, context, onLogin, url, siteId, quickBusy, userId, authMode, password, quickMsg, inviteCode, inviteUser, invitePass, inviteCallsign, guestCode, guestCallsign, deviceId, "wss://cloud.example/signal", "demo")
+                connectWith(role, context, onLogin, url, siteId, quickBusy, userId, authMode, password, quickMsg, inviteCode, inviteUser, invitePass, inviteCallsign, guestCode, guestCallsign, deviceId, CLOUD_SIGNAL_URL, "demo")
             } else {
                 quickMsg.value = "雲端不可用，搜尋區網…"
                 // Only the first server found is used. A blank advertised site falls back to the
@@ -86,7 +86,7 @@ internal suspend fun loginScreenConnect(
                 val site = siteId.value.trim().ifBlank { "demo" }
                 // The readiness probe goes through loopback, but the signal URL handed out below
                 // uses the LAN IP so that other devices can reach the same port.
-                val addr = "https://127.0.0.1:8443"
+                val addr = PHONE_LOOPBACK
                 // If the server already answers, the service is not started again, so a second tap
                 // reconnects to the running server.
                 var st = SetupApi.status(addr).getOrNull()
@@ -97,8 +97,8 @@ internal suspend fun loginScreenConnect(
                     ContextCompat.startForegroundService(
                         context,
                         Intent(context, EmbeddedServerService::class.java)
-                            .putExtra("addr", ":8443")
-                            .putExtra("site", site),
+                            .putExtra(EmbeddedServerService.EXTRA_ADDR, ":8443")
+                            .putExtra(EmbeddedServerService.EXTRA_SITE, site),
                     )
                     // Poll the local server every 500 ms for up to 10 s
                     var waited = 0
@@ -135,7 +135,7 @@ internal suspend fun loginScreenConnect(
             } else {
                 // From API 33 the hotspot needs NEARBY_WIFI_DEVICES. Older releases need fine
                 // location instead.
-                val perm = if (Build.VERSION.SDK_INT >= 33)
+                val perm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     Manifest.permission.NEARBY_WIFI_DEVICES else Manifest.permission.ACCESS_FINE_LOCATION
                 val granted = ContextCompat.checkSelfPermission(context, perm) ==
                     PackageManager.PERMISSION_GRANTED
@@ -155,9 +155,9 @@ internal suspend fun loginScreenConnect(
                     ContextCompat.startForegroundService(
                         context,
                         Intent(context, EmbeddedServerService::class.java)
-                            .putExtra("addr", ":8443")
-                            .putExtra("site", site)
-                            .putExtra("hotspot", true),
+                            .putExtra(EmbeddedServerService.EXTRA_ADDR, ":8443")
+                            .putExtra(EmbeddedServerService.EXTRA_SITE, site)
+                            .putExtra(EmbeddedServerService.EXTRA_HOTSPOT, true),
                     )
                     var w = 0
                     // Stops at the first of info, error, or 12 s, checking every 300 ms (at most
@@ -178,7 +178,7 @@ internal suspend fun loginScreenConnect(
                         // The hotspot panel is shown as soon as the hotspot is up, even if the
                         // server check below then fails.
                         showHotspot.value = true
-                        val addr = "https://127.0.0.1:8443"
+                        val addr = PHONE_LOOPBACK
                         var st: SetupApi.Status? = null
                         var ww = 0
                         while (ww < 10_000) {

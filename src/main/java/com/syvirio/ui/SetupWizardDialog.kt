@@ -67,14 +67,14 @@ fun SetupWizardDialog(
                         )
                         // A null response (no reply or unparseable) fails this check, and so does
                         // a reply without "ok", since optBoolean returns false for a missing key.
-                        if (j?.optBoolean("ok") == true) {
+                        if (j?.optBoolean(NetworkContract.Bootstrap.KEY_OK) == true) {
                             // optString returns "" for a missing key, so a reply that says ok but
                             // has no token is shown as an error, not passed on. On success busy is
                             // never reset, so the dialog stays locked until whoever handles
                             // onReady removes it.
-                            val dirToken = j.optString("directory_token")
+                            val dirToken = j.optString(NetworkContract.Bootstrap.KEY_TOKEN)
                             // onReady takes (token, scope). A missing scope becomes "*".
-                            if (dirToken.isNotEmpty()) onReady(dirToken, j.optString("directory_scope", "*"))
+                            if (dirToken.isNotEmpty()) onReady(dirToken, j.optString(NetworkContract.Bootstrap.KEY_SCOPE, "*"))
                             else { busy = false; err = "伺服器沒有回傳登入憑證。" }
                         } else {
                             busy = false
