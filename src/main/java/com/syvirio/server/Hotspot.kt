@@ -82,7 +82,7 @@ object Hotspot {
             val cfg = res.softApConfiguration
             val ssid = cfg.ssid ?: return null
             return HotspotInfo(
-                ssid = ssid.trim(*charArrayOf()),
+                ssid = ssid,
                 passphrase = cfg.passphrase ?: "",
             )
         } else {

@@ -29,11 +29,11 @@ class SessionController(private val scope: CoroutineScope) {
     val roster: StateFlow<List<RosterEntry>> = _roster.asStateFlow()
 
     /** 我個人的最愛頻道 id（由 Welcome.starred_channel_ids 初始化）。 */
-    private val _starred = kotlinx.coroutines.flow.MutableStateFlow<Set<String>>(emptySet())
+    private val _starred = MutableStateFlow<Set<String>>(emptySet())
     val starred: StateFlow<Set<String>> = _starred.asStateFlow()
 
     /** 分頁別名 key → alias；從 Welcome.tab_aliases 初始化。 */
-    private val _tabAliases = kotlinx.coroutines.flow.MutableStateFlow<Map<String, String>>(emptyMap())
+    private val _tabAliases = MutableStateFlow<Map<String, String>>(emptyMap())
     val tabAliases: StateFlow<Map<String, String>> = _tabAliases.asStateFlow()
 
     /** 整批取代最愛頻道 id。 */

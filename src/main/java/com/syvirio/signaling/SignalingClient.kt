@@ -5,11 +5,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -22,7 +24,7 @@ class SignalingClient(
 ) : WebSocketListener() {
 
     private var ws: WebSocket? = null
-    val jsonEncoder = kotlinx.serialization.json.Json {
+    val jsonEncoder = Json {
         ignoreUnknownKeys = true
         encodeDefaults = true
         coerceInputValues = true
@@ -59,9 +61,9 @@ class SignalingClient(
         reconnectAttempt += 1
         val backoffMs = minOf(1000L * reconnectAttempt, 8000L)
         scope.launch {
-            kotlinx.coroutines.delay(backoffMs)
+            delay(backoffMs)
             if (userClosed) return@launch
-            val req = okhttp3.Request.Builder().url(serverUrl).build()
+            val req = Request.Builder().url(serverUrl).build()
             ws = httpClient.newWebSocket(req, this@SignalingClient)
             _state.tryEmit(State.CONNECTING)
         }

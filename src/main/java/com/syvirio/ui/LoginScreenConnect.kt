@@ -10,6 +10,8 @@ import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
 import com.syvirio.auth.SetupApi
 import com.syvirio.server.EmbeddedServerService
+import com.syvirio.server.Hotspot
+import com.syvirio.server.HotspotState
 import com.syvirio.signaling.Credentials
 import com.syvirio.signaling.Role
 import com.syvirio.signaling.ServerDiscovery
@@ -129,7 +131,7 @@ internal suspend fun loginScreenConnect(
             }
         }
         ConnectionMode.PHONE_AP -> {
-            if (!com.syvirio.server.Hotspot.supported) {
+            if (!Hotspot.supported) {
                 quickBusy.value = false
                 quickMsg.value = "此手機不支援自動熱點（需 Android 8 以上）"
             } else {
@@ -150,8 +152,8 @@ internal suspend fun loginScreenConnect(
                     quickMsg.value = "啟動本機伺服器 + 熱點…"
                     // Stale info or error from an earlier attempt would end the wait below at
                     // once. They are cleared before the service starts.
-                    com.syvirio.server.HotspotState.info = null
-                    com.syvirio.server.HotspotState.error = null
+                    HotspotState.info = null
+                    HotspotState.error = null
                     ContextCompat.startForegroundService(
                         context,
                         Intent(context, EmbeddedServerService::class.java)
@@ -162,16 +164,16 @@ internal suspend fun loginScreenConnect(
                     var w = 0
                     // Stops at the first of info, error, or 12 s, checking every 300 ms (at most
                     // 40 checks).
-                    while (com.syvirio.server.HotspotState.info == null &&
-                        com.syvirio.server.HotspotState.error == null && w < 12_000) {
+                    while (HotspotState.info == null &&
+                        HotspotState.error == null && w < 12_000) {
                         delay(300); w += 300
                     }
                     // An error takes priority even if info was also set.
-                    val errMsg = com.syvirio.server.HotspotState.error
+                    val errMsg = HotspotState.error
                     if (errMsg != null) {
                         quickBusy.value = false
                         quickMsg.value = errMsg
-                    } else if (com.syvirio.server.HotspotState.info == null) {
+                    } else if (HotspotState.info == null) {
                         quickBusy.value = false
                         quickMsg.value = "熱點啟動逾時 — 請確認定位已開啟"
                     } else {
@@ -195,7 +197,7 @@ internal suspend fun loginScreenConnect(
                             val ip = deviceLanIp() ?: "127.0.0.1"
                             // In the setup branch this message is replaced at once. Otherwise it
                             // stays up while connecting.
-                            quickMsg.value = "熱點已開：${com.syvirio.server.HotspotState.info?.ssid}"
+                            quickMsg.value = "熱點已開：${HotspotState.info?.ssid}"
                             if (st.needs_setup) {
                                 quickBusy.value = false
                                 quickMsg.value = "首次設定 — 請建立管理員帳號"

@@ -26,7 +26,7 @@ import androidx.compose.runtime.collectAsState
 import com.syvirio.auth.AuthService
 import com.syvirio.signaling.ChannelInfo
 import com.syvirio.signaling.SessionController
-import kotlin.text.take
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Single activity: shows the login screen until the session state is Connected, then the channel
@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
                         // Tell the session whether the channel screen is showing.
                         LaunchedEffect(current, roomSession) { roomSession?.roomScreenActive = current != null }
                         // Explain a denied talk request in a toast, then clear it so only the next one fires.
-                        val deniedReason by (roomSession?.talkDenied ?: kotlinx.coroutines.flow.MutableStateFlow<String?>(null)).collectAsState()
+                        val deniedReason by (roomSession?.talkDenied ?: MutableStateFlow<String?>(null)).collectAsState()
                         deniedReason?.let {
                             // Keyed on the text, and the reason is cleared after the toast, so the
                             // same reason can show again the next time it is set.

@@ -14,6 +14,8 @@ import com.syvirio.signaling.TurnCreds
 import com.syvirio.voice.VoiceEngine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -41,7 +43,7 @@ class RoomSession(
     val monitorSos: StateFlow<Set<String>> = _monitorSos.asStateFlow()
 
     /** 各頻 SOS 旁路的自動清除 job——再觸發即重置 15 秒。 */
-    private val sosClearJobs = mutableMapOf<String, kotlinx.coroutines.Job>()
+    private val sosClearJobs = mutableMapOf<String, Job>()
 
     /** 某頻 SOS → 立刻進旁路（1.0）並排程 15 秒後自動清除；再來一發就重置。 */
     private fun triggerSosPassthrough(channelId: String) {
@@ -51,7 +53,7 @@ class RoomSession(
         _monitorSos.value = _monitorSos.value + channelId
         applyDucking()
         sosClearJobs[channelId] = scope.launch {
-            kotlinx.coroutines.delay(15_000)
+            delay(15_000)
             _monitorSos.value = _monitorSos.value - channelId
             // The job drops its own map entry once the passthrough ends, so the map only holds
             // pending timers.
@@ -248,7 +250,7 @@ class RoomSession(
                     // their JoinChannel. Only later OPENs (reconnects) resend the joins, and only
                     // when there is something to rejoin.
                     if (sawOpen && (ch != null || monitors.isNotEmpty())) {
-                        kotlinx.coroutines.delay(800)
+                        delay(800)
                         ch?.let {
                             client.sendEnvelope(Envelope(client.nextSeq(),
                                 System.currentTimeMillis(), MsgType.JOIN,

@@ -53,10 +53,10 @@ class VoiceEngine(
     private val _state = MutableStateFlow(State.IDLE)
     val state: StateFlow<State> = _state.asStateFlow()
 
-    private val recorder = com.syvirio.voice.VoiceRecorder(context.cacheDir)
+    private val recorder = VoiceRecorder(context.cacheDir)
     private val micFeed: (ByteArray, Int, Int) -> Unit = { pcm, sr, ch -> recorder.feedMic(pcm, sr, ch) }
 
-    /** Capture clips — see [com.syvirio.voice.VoiceRecorder]. */
+    /** Capture clips — see [VoiceRecorder]. */
     fun beginClip(talker: String, isSelf: Boolean) = recorder.begin(talker, isSelf)
     fun endClip() = recorder.end()
 
@@ -66,8 +66,8 @@ class VoiceEngine(
     fun replayLast() = recorder.replayLast()
     fun replayClip(id: Long) = recorder.replay(id)
     fun getHasClip(): Boolean = recorder.hasClip
-    fun getClips(): StateFlow<List<com.syvirio.voice.VoiceRecorder.ClipMeta>> = recorder.list
-    fun getPlayback(): StateFlow<com.syvirio.voice.VoiceRecorder.Playback?> = recorder.playback
+    fun getClips(): StateFlow<List<VoiceRecorder.ClipMeta>> = recorder.list
+    fun getPlayback(): StateFlow<VoiceRecorder.Playback?> = recorder.playback
     var onOwnClip: ((ByteArray) -> Unit)?
         get() = recorder.onOwnClip
         set(value) { recorder.onOwnClip = value }
@@ -365,7 +365,7 @@ class VoiceEngine(
                 track.setVolume(volumeScale * 10.0)
                 // Record incoming audio for clips.
                 track.addSink(recorder)
-                android.util.Log.d("VoiceEngine", "remote audio track volume set to ${volumeScale * 10.0}")
+                Log.d("VoiceEngine", "remote audio track volume set to ${volumeScale * 10.0}")
             }
         }
         override fun onSignalingChange(s: PeerConnection.SignalingState) {
