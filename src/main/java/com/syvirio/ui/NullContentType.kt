@@ -5,5 +5,5 @@ object NullContentType : (Any?) -> Any? {
     /**
      * The argument is ignored, so the type never depends on the item.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
