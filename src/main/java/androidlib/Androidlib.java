@@ -20,9 +20,9 @@ public abstract class Androidlib {
         _init();
     }
     
-    public static native void start(String mcast, String nick, String profileJSON, long consentCheckEpochHour) throws Exception;
+    public static native void start(String addr, String site, String clipsDir, long clipsQuotaMb) throws Exception;
     
-    public static native void startWithDB(String mcast, String nick, String profileJSON, String dbPath, long consentCheckEpochHour) throws Exception;
+    public static native void startWithDB(String addr, String site, String dbPath, String clipsDir, long clipsQuotaMb) throws Exception;
     
     public static native String status();
     
