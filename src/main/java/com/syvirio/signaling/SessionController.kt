@@ -107,7 +107,7 @@ class SessionController(private val scope: CoroutineScope) {
                             // A Welcome that fails to decode is dropped and the state stays
                             // Connecting.
                             val w = runCatching {
-                                c.jsonEncoder.decodeFromJsonElement(Welcome.serializer(), env.payload)
+                                c.json.decodeFromJsonElement(Welcome.serializer(), env.payload)
                             }.getOrNull()
                             if (w != null) {
                                 _roster.value = w.roster
@@ -119,7 +119,7 @@ class SessionController(private val scope: CoroutineScope) {
                         }
                         MsgType.ERROR -> {
                             val e = runCatching {
-                                c.jsonEncoder.decodeFromJsonElement(ErrorMsg.serializer(), env.payload)
+                                c.json.decodeFromJsonElement(ErrorMsg.serializer(), env.payload)
                             }.getOrNull()
                             // An Error that arrives after login does not replace Connected. Before
                             // login it ends the attempt, with a fallback text when the message is
@@ -132,7 +132,7 @@ class SessionController(private val scope: CoroutineScope) {
                         }
                         MsgType.ROSTER -> {
                             val r = runCatching {
-                                c.jsonEncoder.decodeFromJsonElement(RosterUpdateMsg.serializer(), env.payload)
+                                c.json.decodeFromJsonElement(RosterUpdateMsg.serializer(), env.payload)
                             }.getOrNull()
                             // A RosterUpdate replaces the whole roster and does not merge into it.
                             if (r != null) _roster.value = r.entries
@@ -156,7 +156,7 @@ class SessionController(private val scope: CoroutineScope) {
         )
         // The Hello is encoded to a string and parsed back, because Envelope carries its payload
         // as a JsonElement.
-        val p = c.jsonEncoder.parseToJsonElement(c.jsonEncoder.encodeToString(Hello.serializer(), hello))
+        val p = c.json.parseToJsonElement(c.json.encodeToString(Hello.serializer(), hello))
         c.sendEnvelope(Envelope(c.nextSeq(), System.currentTimeMillis(), MsgType.HELLO, p))
     }
 

@@ -24,7 +24,7 @@ class SignalingClient(
 ) : WebSocketListener() {
 
     private var ws: WebSocket? = null
-    val jsonEncoder = Json {
+    val json = Json {
         ignoreUnknownKeys = true
         encodeDefaults = true
         coerceInputValues = true
@@ -70,18 +70,18 @@ class SignalingClient(
     }
 
     inline fun <reified T> send(type: String, payload: T): Boolean {
-        val raw = jsonEncoder.encodeToString(payload)
+        val raw = json.encodeToString(payload)
         val env = Envelope(
             msg_id = nextSeq(),
             ts_unix_ms = System.currentTimeMillis(),
             type = type,
-            payload = jsonEncoder.parseToJsonElement(raw)
+            payload = json.parseToJsonElement(raw)
         )
         return sendEnvelope(env)
     }
 
     fun sendEnvelope(env: Envelope): Boolean {
-        val text = jsonEncoder.encodeToString(Envelope.serializer(), env)
+        val text = json.encodeToString(Envelope.serializer(), env)
         return ws?.send(text) ?: false
     }
 
@@ -93,7 +93,7 @@ class SignalingClient(
     }
 
     override fun onMessage(webSocket: WebSocket, text: String) {
-        val env = runCatching { jsonEncoder.decodeFromString(Envelope.serializer(), text) }.getOrNull() ?: return
+        val env = runCatching { json.decodeFromString(Envelope.serializer(), text) }.getOrNull() ?: return
         _incoming.tryEmit(env)
     }
 

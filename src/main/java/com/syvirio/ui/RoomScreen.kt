@@ -113,7 +113,7 @@ fun RoomScreen(
     }
     LaunchedEffect(channel.id) {
         fun <T> Envelope.read(ser: KSerializer<T>): T? =
-            runCatching { signaling.jsonEncoder.decodeFromJsonElement(ser, payload) }.getOrNull()
+            runCatching { signaling.json.decodeFromJsonElement(ser, payload) }.getOrNull()
         fun engine() = room.voice?.takeIf { room.channelId == channel.id }
         signaling.incoming.collect { env ->
             when (env.type) {

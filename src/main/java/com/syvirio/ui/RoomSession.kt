@@ -155,8 +155,8 @@ class RoomSession(
         channelId = channel.id
         _activeChannel.value = channel.id
         client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.JOIN,
-            client.jsonEncoder.parseToJsonElement(
-                client.jsonEncoder.encodeToString(ChannelMsg.serializer(), ChannelMsg(channel.id)))))
+            client.json.parseToJsonElement(
+                client.json.encodeToString(ChannelMsg.serializer(), ChannelMsg(channel.id)))))
         voice = VoiceEngine(context, client, scope, turn).also { it.connect(channel.id) }
     }
 
@@ -164,8 +164,8 @@ class RoomSession(
     private fun leaveCurrent() {
         channelId?.let { id ->
             client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.LEAVE,
-                client.jsonEncoder.parseToJsonElement(
-                    client.jsonEncoder.encodeToString(ChannelMsg.serializer(), ChannelMsg(id)))))
+                client.json.parseToJsonElement(
+                    client.json.encodeToString(ChannelMsg.serializer(), ChannelMsg(id)))))
             // No TalkReleased comes for a channel that was left.
             _activeTalkers.value = _activeTalkers.value - id
         }
@@ -181,8 +181,8 @@ class RoomSession(
         // the monitors.
         if (channelId == this.channelId || monitors.containsKey(channelId)) return
         client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.JOIN,
-            client.jsonEncoder.parseToJsonElement(
-                client.jsonEncoder.encodeToString(ChannelMsg.serializer(), ChannelMsg(channelId)))))
+            client.json.parseToJsonElement(
+                client.json.encodeToString(ChannelMsg.serializer(), ChannelMsg(channelId)))))
         monitors[channelId] = VoiceEngine(context, client, scope, turn, recvOnly = true)
             .also { it.connect(channelId) }
         _monitored.value = monitors.keys.toSet()
@@ -197,8 +197,8 @@ class RoomSession(
         val eng = monitors.remove(channelId) ?: return
         eng.close()
         client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.LEAVE,
-            client.jsonEncoder.parseToJsonElement(
-                client.jsonEncoder.encodeToString(ChannelMsg.serializer(), ChannelMsg(channelId)))))
+            client.json.parseToJsonElement(
+                client.json.encodeToString(ChannelMsg.serializer(), ChannelMsg(channelId)))))
         _monitored.value = monitors.keys.toSet()
     }
 
@@ -219,8 +219,8 @@ class RoomSession(
         v.setMicEnabled(true)
         channelId?.let { id ->
             client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.REQUEST_TALK,
-                client.jsonEncoder.parseToJsonElement(
-                    client.jsonEncoder.encodeToString(ChannelMsg.serializer(), ChannelMsg(id)))))
+                client.json.parseToJsonElement(
+                    client.json.encodeToString(ChannelMsg.serializer(), ChannelMsg(id)))))
         }
     }
 
@@ -229,8 +229,8 @@ class RoomSession(
         voice?.setMicEnabled(false)
         channelId?.let { id ->
             client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.TALK_RELEASED,
-                client.jsonEncoder.parseToJsonElement(
-                    client.jsonEncoder.encodeToString(ChannelMsg.serializer(), ChannelMsg(id)))))
+                client.json.parseToJsonElement(
+                    client.json.encodeToString(ChannelMsg.serializer(), ChannelMsg(id)))))
         }
     }
 
@@ -254,13 +254,13 @@ class RoomSession(
                         ch?.let {
                             client.sendEnvelope(Envelope(client.nextSeq(),
                                 System.currentTimeMillis(), MsgType.JOIN,
-                                client.jsonEncoder.parseToJsonElement(client.jsonEncoder
+                                client.json.parseToJsonElement(client.json
                                     .encodeToString(ChannelMsg.serializer(), ChannelMsg(it)))))
                         }
                         monitors.keys.forEach { id ->
                             client.sendEnvelope(Envelope(client.nextSeq(),
                                 System.currentTimeMillis(), MsgType.JOIN,
-                                client.jsonEncoder.parseToJsonElement(client.jsonEncoder
+                                client.json.parseToJsonElement(client.json
                                     .encodeToString(ChannelMsg.serializer(), ChannelMsg(id)))))
                         }
                     }
@@ -275,7 +275,7 @@ class RoomSession(
             client.incoming.collect { env ->
                 when (env.type) {
                     MsgType.TALK_GRANTED -> runCatching {
-                        client.jsonEncoder.decodeFromJsonElement(TalkGrantedMsg.serializer(), env.payload)
+                        client.json.decodeFromJsonElement(TalkGrantedMsg.serializer(), env.payload)
                     }.getOrNull()?.let { g ->
                         // 只處理本頻與監聽頻。
                         if (g.channel_id == channelId || monitors.containsKey(g.channel_id)) {
@@ -289,7 +289,7 @@ class RoomSession(
                         }
                     }
                     MsgType.TALK_DENIED -> runCatching {
-                        client.jsonEncoder.decodeFromJsonElement(TalkDeniedMsg.serializer(), env.payload)
+                        client.json.decodeFromJsonElement(TalkDeniedMsg.serializer(), env.payload)
                     }.getOrNull()?.let { d ->
                         // 記下拒絕原因供 UI 顯示。
                         _talkDenied.value = d.reason.ifBlank { "無法取得發話權" }
@@ -297,7 +297,7 @@ class RoomSession(
                         voice?.setMicEnabled(false)
                     }
                     MsgType.TALK_RELEASED -> runCatching {
-                        client.jsonEncoder.decodeFromJsonElement(TalkReleasedMsg.serializer(), env.payload)
+                        client.json.decodeFromJsonElement(TalkReleasedMsg.serializer(), env.payload)
                     }.getOrNull()?.let {
                         // 本頻結尾音；RoomScreen 在前景時不在此播放。
                         if (it.channel_id == channelId && !roomScreenActive) tones.suffix()
@@ -305,7 +305,7 @@ class RoomSession(
                         applyDucking()  // 發言狀態改變 → 重新套用增益
                     }
                     MsgType.SOS -> runCatching {
-                        client.jsonEncoder.decodeFromJsonElement(IncomingSosMsg.serializer(), env.payload)
+                        client.json.decodeFromJsonElement(IncomingSosMsg.serializer(), env.payload)
                     }.getOrNull()?.let { s ->
                         // 本頻與監聽頻的 SOS 觸發 15 秒旁路；空 channel_id 丟棄。
                         if (s.channel_id.isBlank()) return@let

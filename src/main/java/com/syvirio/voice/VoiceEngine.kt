@@ -224,8 +224,8 @@ class VoiceEngine(
         pc.createOffer(object : SdpAdapter() {
             override fun onCreateSuccess(desc: SessionDescription) {
                 pc.setLocalDescription(SdpAdapter(), desc)
-                val raw = client.jsonEncoder.encodeToString(SdpMsg.serializer(), SdpMsg(channelId, desc.description))
-                client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.OFFER, client.jsonEncoder.parseToJsonElement(raw)))
+                val raw = client.json.encodeToString(SdpMsg.serializer(), SdpMsg(channelId, desc.description))
+                client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.OFFER, client.json.parseToJsonElement(raw)))
             }
             override fun onCreateFailure(error: String) {
                 Log.e("VoiceEngine", "createOffer failed: $error")
@@ -258,8 +258,8 @@ class VoiceEngine(
                 p.createAnswer(object : SdpAdapter() {
                     override fun onCreateSuccess(desc: SessionDescription) {
                         p.setLocalDescription(SdpAdapter(), desc)
-                        val raw = client.jsonEncoder.encodeToString(SdpMsg.serializer(), SdpMsg(channelId, desc.description))
-                        client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.ANSWER, client.jsonEncoder.parseToJsonElement(raw)))
+                        val raw = client.json.encodeToString(SdpMsg.serializer(), SdpMsg(channelId, desc.description))
+                        client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.ANSWER, client.json.parseToJsonElement(raw)))
                     }
                 }, MediaConstraints())
             }
@@ -292,7 +292,7 @@ class VoiceEngine(
             when (env.type) {
                 MsgType.ICE -> {
                     val ice = runCatching {
-                        client.jsonEncoder.decodeFromJsonElement(IceMsg.serializer(), env.payload)
+                        client.json.decodeFromJsonElement(IceMsg.serializer(), env.payload)
                     }.getOrNull() ?: return@collect
                     // Signaling is shared, so candidates and SDP for other channels are ignored.
                     if (ice.channel_id != channelId) return@collect
@@ -309,7 +309,7 @@ class VoiceEngine(
     }
 
     private fun decodeSdp(env: Envelope): SdpMsg? = runCatching {
-        client.jsonEncoder.decodeFromJsonElement(SdpMsg.serializer(), env.payload)
+        client.json.decodeFromJsonElement(SdpMsg.serializer(), env.payload)
     }.getOrNull()
 
     // ---- WebRTC observers ----
@@ -328,11 +328,11 @@ class VoiceEngine(
 
     private val pcObserver = object : PeerConnection.Observer {
         override fun onIceCandidate(c: IceCandidate) {
-            val raw = client.jsonEncoder.encodeToString(
+            val raw = client.json.encodeToString(
                 IceMsg.serializer(),
                 IceMsg(channelId, c.sdp, c.sdpMid ?: "", c.sdpMLineIndex),
             )
-            client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.ICE, client.jsonEncoder.parseToJsonElement(raw)))
+            client.sendEnvelope(Envelope(client.nextSeq(), System.currentTimeMillis(), MsgType.ICE, client.json.parseToJsonElement(raw)))
         }
 
         override fun onConnectionChange(newState: PeerConnection.PeerConnectionState) {
