@@ -1,5 +1,3 @@
-@file:JvmName("SignalingClientKt")
-
 package com.syvirio.signaling
 
 import java.net.InetAddress
