@@ -3,13 +3,13 @@ package com.syvirio.ui
 import com.syvirio.signaling.ChannelInfo
 
 class ChannelClickAction(
-    private val onChannelClick: Function1<ChannelInfo, Unit>,
+    private val onChannelClick: (ChannelInfo) -> Unit,
     private val ch: ChannelInfo
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Captures the channel so a click needs no arguments to report it.
      */
     override operator fun invoke() {
-        onChannelClick.invoke(ch)
+        onChannelClick(ch)
     }
 }

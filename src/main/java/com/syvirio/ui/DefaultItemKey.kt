@@ -1,6 +1,6 @@
 package com.syvirio.ui
 
-object DefaultItemKey : Function1<Any?, Nothing?> {
+object DefaultItemKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so no explicit key is supplied.
      */

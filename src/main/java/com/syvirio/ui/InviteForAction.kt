@@ -6,7 +6,7 @@ import com.syvirio.signaling.ChannelInfo
 class InviteForAction(
     private val ch: ChannelInfo,
     private val inviteFor: MutableState<ChannelInfo>
-) : Function0<Unit> {
+) : () -> Unit {
     override operator fun invoke() {
         // Writing the state value notifies Compose readers, which then recompose with this
         // channel.

@@ -1,11 +1,11 @@
 package com.syvirio.ui
 
 class ItemKeyAt(
-    private val key: Function1<Any?, Any?>,
+    private val key: (Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps a position to its item's key; out-of-range index throws from get.
      */
-    override operator fun invoke(index: Int): Any? = key(items.get(index))
+    override operator fun invoke(index: Int): Any? = key(items[index])
 }

@@ -3,12 +3,12 @@ package com.syvirio.ui
 import com.syvirio.signaling.ChannelInfo
 
 class MonitorMuteAction(
-    private val onMonitorMute: Function2<String, Boolean, Unit>,
+    private val onMonitorMute: (String, Boolean) -> Unit,
     private val ch: ChannelInfo,
     private val monitorMuted: Set<String>
-) : Function0<Unit> {
+) : () -> Unit {
     override operator fun invoke() {
         // Requests the opposite of the channel's mute state as monitorMuted holds it.
-        onMonitorMute.invoke(ch.id, !monitorMuted.contains(ch.id))
+        onMonitorMute(ch.id, !monitorMuted.contains(ch.id))
     }
 }

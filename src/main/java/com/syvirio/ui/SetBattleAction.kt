@@ -3,13 +3,13 @@ package com.syvirio.ui
 import com.syvirio.signaling.ChannelInfo
 
 class SetBattleAction(
-    private val onSetBattle: Function1<ChannelInfo, Unit>,
+    private val onSetBattle: (ChannelInfo) -> Unit,
     private val ch: ChannelInfo
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Binds one channel so the callback can serve as a no-argument handler.
      */
     override operator fun invoke() {
-        onSetBattle.invoke(ch)
+        onSetBattle(ch)
     }
 }
