@@ -113,9 +113,9 @@ class VoiceEngine(
         // them would feed stale ICE into the new connection.
         synchronized(pendingRemoteIce) {
             pendingRemoteIce.clear()
-            pendingRenegOffer = null // belongs to the collapsed pc — dropped with it
             remoteReady = false
         }
+        synchronized(renegLock) { pendingRenegOffer = null } // belongs to the collapsed pc — dropped with it
         scope.launch(Dispatchers.IO) {
             if (closed) return@launch // torn down before this ran
             val factory = sharedFactory(context)
